@@ -1,0 +1,112 @@
+package br.com.elmera.aplicativo.task;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class TaskDownloadFile extends AsyncTask<String, Integer, String> {
+
+    private String downloadLocation;
+    private File file;
+
+    private String result;
+    private Throwable erro;
+
+    private TaskListener taskListener;
+
+    public void setTaskListener(TaskListener taskListener) {
+        this.taskListener = taskListener;
+    }
+
+    public TaskDownloadFile(String downloadLocation) {
+        this.downloadLocation = downloadLocation;
+    }
+
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    /**
+     * Downloads f_url[0] to downloadLocation and returns that path. On failure it returns null and
+     * keeps the exception in erro for onPostExecute.
+     */
+    @Override
+    protected String doInBackground(String... f_url) {
+        int count;
+        try {
+            URL url = new URL(f_url[0]);
+            URLConnection conection = url.openConnection();
+            conection.connect();
+            // getting file length
+            int lenghtOfFile = conection.getContentLength();
+            System.out.println("TaskDownloadFile.doInBackground tamanho do arquivo " + lenghtOfFile);
+            // input stream to read file
+            InputStream input = new BufferedInputStream(url.openStream());
+
+            // Output stream to write file
+            file = new File(downloadLocation);
+            System.out.println("TaskDownloadFile.doInBackground download : " + url + " file : " + file.getAbsolutePath());
+            // Any existing file is replaced, not appended to.
+            if (file.exists())
+                file.delete();
+
+            OutputStream output = new FileOutputStream(file);
+
+            byte data[] = new byte[1024];
+
+            long total = 0;
+
+            while ((count = input.read(data)) != -1) {
+                total += count;
+
+                output.write(data, 0, count);
+                // Percentage of the reported length, computed in long arithmetic: 512 of 2048
+                // bytes gives 25. It is only published when a listener is set.
+                if (taskListener != null)
+                    publishProgress((int) ((total * 100) / lenghtOfFile));
+            }
+            output.flush();
+
+            output.close();
+            input.close();
+            return downloadLocation;
+        } catch (Throwable e) {
+            e.printStackTrace();
+            erro = e;
+        }
+        return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        if (taskListener != null)
+            taskListener.progressUpdate(progress[0]);
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String file_url) {
+        this.result = file_url;
+        // A returned path means success; null comes only from the catch, so erro is set in that
+        // case.
+        if (file_url != null) {
+            if (taskListener != null)
+                taskListener.endSucess();
+        } else if (file_url == null && erro != null) {
+            if (taskListener != null)
+                taskListener.executeError(erro);
+        }
+    }
+
+}
