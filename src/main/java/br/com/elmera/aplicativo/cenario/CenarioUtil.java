@@ -14,7 +14,7 @@ import java.util.List;
 
 public class CenarioUtil {
 
-    public final static String FOLDER_ROOT_NAME = "Telma Calheira";
+    public final static String FOLDER_ROOT_NAME = "Studio Exemplo";
     public final static String FOLDER_CENARIOS = "Cenarios";
     public final static String TEMP_ZIP_FILE = "temp_zip";
 
