@@ -126,6 +126,10 @@ public class EditionView extends View {
     }
 
     private void updateZoomState() {
+        // Back at scale 1 the pan controls are gone, so the picture is shown whole again.
+        if (scaleGesture.getTotalScaleFactor() == 1) {
+            scaleGesture.zoomOriginal();
+        }
         translate = scaleGesture.getTranslatePoint();
         float scale = scaleGesture.getTotalScaleFactor();
         RectF rect = new RectF( translate.x , translate.y ,

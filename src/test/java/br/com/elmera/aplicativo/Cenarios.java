@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import br.com.elmera.aplicativo.cenario.CenarioUtil;
 
@@ -14,10 +17,14 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Test helpers: what the device does at process start, and scenarios as a download leaves them. */
@@ -31,6 +38,22 @@ class Cenarios {
     static void iniciarFirebase() {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider( FirebaseInitProvider.class , "br.com.elmera.aplicativo.firebaseinitprovider" );
+    }
+
+    /**
+     * The device's part for the FileProvider: Android creates it at process start, with one root
+     * for external storage and its Pictures (Robolectric gives them two), and its cache of roots
+     * lives as long as the process (here each test has new folders).
+     */
+    static void iniciarFileProvider() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES );
+        ShadowEnvironment.setExternalStorageDirectory( pictures.getParentFile().toPath() );
+        Field cache = FileProvider.class.getDeclaredField( "sCache" );
+        cache.setAccessible( true );
+        ((Map<?, ?>) cache.get( null )).clear();
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider( FileProvider.class ).create( context.getPackageManager()
+                .resolveContentProvider( "br.com.exemplo.aplicativo.provider" , PackageManager.GET_META_DATA ) );
     }
 
     /** A scenario folder with thumb.png, two frames (a coloured border) and one solid accessory. */
