@@ -19,7 +19,7 @@ public class ContinuousCaptureActivity extends AppCompatActivity {
 
     private DecoratedBarcodeView barcodeView;
 
-    final BarcodeCallback callback = new BarcodeCallback() {
+    private final BarcodeCallback callback = new BarcodeCallback() {
         @Override
         public void barcodeResult( BarcodeResult result ) {
             // Decoding goes on until the activity is gone, so later reads are ignored.
