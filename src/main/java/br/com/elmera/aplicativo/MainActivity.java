@@ -270,10 +270,12 @@ public class MainActivity extends AppCompatActivity {
         // Closes the dialog after 3000 ms. Timer runs on its own thread, so the dismiss is posted
         // to the UI thread. The user may already have closed the dialog by then, since tapping
         // outside is enabled on success.
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule( new TimerTask() {
             @Override
             public void run() {
+                // One task only, so its thread ends here.
+                t.cancel();
                 MainActivity.this.runOnUiThread( new Runnable() {
                     @Override
                     public void run() {

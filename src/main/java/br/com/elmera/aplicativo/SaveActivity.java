@@ -135,7 +135,7 @@ public class SaveActivity extends AppCompatActivity {
 
             if ( (app.activityInfo != null) && (app.activityInfo.packageName != null) ) {
                 final InformacaoApp informacaoApp = new InformacaoApp();
-                informacaoApp.sourceName = (String) app.loadLabel( pm );
+                informacaoApp.sourceName = app.loadLabel( pm ).toString();
                 informacaoApp.appPackage = app.activityInfo.packageName;
 
                 // A package can expose several share activities. All of them are collected, and

@@ -96,13 +96,17 @@ public class Util {
             bmp = loadBitmap(path, drawW, bmpDrawX, false);
         }
 
+        // A missing, unreadable or non-image file decodes to null.
+        if (bmp == null)
+            return null;
+
         System.out.println("CameraUtil.loadSample() retorno v2 : " + bmp.getWidth() + " bmpDrawX " + bmp.getHeight());
 
-        if (IMAGE_ROTATE == 90 || IMAGE_ROTATE == 270) {
+        if (IMAGE_ROTATE != 0) {
 
             Bitmap nbmp = rotate(bmp, IMAGE_ROTATE);
 
-            // For 90 or 270 degrees rotate returns a new bitmap, so the source can be recycled
+            // For 90, 180 or 270 degrees rotate returns a new bitmap, so the source can be recycled
             // once the copy exists.
             bmp.recycle();
 

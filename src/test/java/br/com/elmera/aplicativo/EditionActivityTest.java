@@ -72,8 +72,8 @@ public class EditionActivityTest {
         h = view.getHeight();
     }
 
-    /** The camera app's part: a portrait photo stored sideways (EXIF 6), written to the output it was given. */
-    private void tirarFoto() throws Exception {
+    /** The camera app's part: a portrait photo stored sideways (EXIF 6) or, with 3, a landscape one upside down, written to the output it was given. */
+    private void tirarFoto( String orientacao ) throws Exception {
         Intent camera = shadowOf( activity ).getNextStartedActivity();
         assertEquals( MediaStore.ACTION_IMAGE_CAPTURE , camera.getAction() );
         Uri saida = camera.getParcelableExtra( MediaStore.EXTRA_OUTPUT );
@@ -90,7 +90,7 @@ public class EditionActivityTest {
         deLado.compress( Bitmap.CompressFormat.JPEG , 100 , out );
         out.close();
         ExifInterface exif = new ExifInterface( jpeg.getAbsolutePath() );
-        exif.setAttribute( ExifInterface.TAG_ORIENTATION , "6" );
+        exif.setAttribute( ExifInterface.TAG_ORIENTATION , orientacao );
         exif.saveAttributes();
 
         OutputStream destino = activity.getContentResolver().openOutputStream( saida );
@@ -127,7 +127,7 @@ public class EditionActivityTest {
 
     @Test
     public void photo_isAskedFromCameraAndShownUpright() throws Exception {
-        tirarFoto();
+        tirarFoto( "6" );
 
         Bitmap tela = tela();
         assertTrue( cor( tela.getPixel( w / 2 , h / 4 ) , FOTO_CIMA ) );
@@ -135,15 +135,26 @@ public class EditionActivityTest {
     }
 
     @Test
-    public void photo_cancelledClosesEditor() {
+    public void photo_upsideDownIsTurned() throws Exception {
+        tirarFoto( "3" );
+        Bitmap tela = tela();
+        assertTrue( cor( tela.getPixel( w / 4 , h / 2 ) , FOTO_BAIXO ) );
+        assertTrue( cor( tela.getPixel( w * 3 / 4 , h / 2 ) , FOTO_CIMA ) );
+    }
+
+    /** A camera that answers OK without writing the photo leaves the editor open, without one. */
+    @Test
+    public void photo_notWrittenKeepsEditorAndCancelledClosesIt() {
         Intent camera = shadowOf( activity ).getNextStartedActivity();
+        shadowOf( activity ).receiveResult( camera , Activity.RESULT_OK , null );
+        assertFalse( activity.isFinishing() );
         shadowOf( activity ).receiveResult( camera , Activity.RESULT_CANCELED , null );
         assertTrue( activity.isFinishing() );
     }
 
     @Test
     public void framesAndAccessories_listedAndLaidOnThePicture() throws Exception {
-        tirarFoto();
+        tirarFoto( "6" );
         assertEquals( 2 , ((RecyclerView) activity.findViewById( R.id.recyclerMolduras )).getAdapter().getItemCount() );
         assertEquals( 1 , ((RecyclerView) activity.findViewById( R.id.recyclerAcessorios )).getAdapter().getItemCount() );
         ImageView miniatura = item( R.id.recyclerAcessorios , 0 ).findViewById( R.id.imgCartoon );
@@ -167,7 +178,7 @@ public class EditionActivityTest {
 
     @Test
     public void touch_selectsMovesResizesAndRotatesAccessory() throws Exception {
-        tirarFoto();
+        tirarFoto( "6" );
         item( R.id.recyclerAcessorios , 0 ).performClick();
         tela();
         int lado = (int) (w * 0.3f);
@@ -219,7 +230,7 @@ public class EditionActivityTest {
 
     @Test
     public void zoomAndPan_buttonsAndPinchFollowScaleGesture() throws Exception {
-        tirarFoto();
+        tirarFoto( "6" );
         View menos = activity.findViewById( R.id.btnZoomLess );
         View painel = activity.findViewById( R.id.panelTranslate );
         assertFalse( menos.isEnabled() );
@@ -275,7 +286,7 @@ public class EditionActivityTest {
     @Test
     public void save_writesComposedJpegWithoutMarksAndOpensSaveActivity() throws Exception {
         shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
-        tirarFoto();
+        tirarFoto( "6" );
         item( R.id.recyclerMolduras , 0 ).performClick();
         item( R.id.recyclerAcessorios , 0 ).performClick();
         int lado = (int) (w * 0.3f);
@@ -305,7 +316,7 @@ public class EditionActivityTest {
 
     @Test
     public void save_asksWritePermissionAndShowsErrorWhenSavingFails() throws Exception {
-        tirarFoto();
+        tirarFoto( "6" );
         // A file where the gallery folder should be makes the save fail.
         File pictures = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES );
         pictures.mkdirs();

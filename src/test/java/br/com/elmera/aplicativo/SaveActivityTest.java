@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.SpannableString;
 import android.view.View;
 
 import br.com.elmera.aplicativo.cenario.Cenario;
@@ -42,13 +43,13 @@ public class SaveActivityTest {
         salvo.putExtra( "cenario" , new Cenario( null , "praia" , "Praia" , "#praia" ) );
     }
 
-    /** The host's part: an app that takes ACTION_SEND image/jpeg. */
+    /** The host's part: an app that takes ACTION_SEND image/jpeg, its label styled. */
     private static void instalar( String pacote ) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = pacote;
         info.activityInfo.name = pacote + ".Share";
-        info.nonLocalizedLabel = "Share";
+        info.nonLocalizedLabel = new SpannableString( "Share" );
         shadowOf( RuntimeEnvironment.getApplication().getPackageManager() )
                 .addResolveInfoForIntent( new Intent( Intent.ACTION_SEND ).setType( "image/jpeg" ) , info );
     }

@@ -157,7 +157,7 @@ public class MathUtil {
 
     /**
      * Walks the closed outline and places a point each time the running length passes the next
-     * multiple of passo. It places at most one point per edge. Square of side 10, quantidadeNova
+     * multiple of passo, as many on one edge as it passes. Square of side 10, quantidadeNova
      * 4: passo 10. The first edge reaches exactly 10, not more, so the points land on vertices 1,
      * 2 and 3, and the fallback supplies vertex 0.
      */
@@ -187,7 +187,7 @@ public class MathUtil {
 
             distanciaPercorrida += distance(pA.x, pA.y, pB.x, pB.y);
             System.out.println("MathUtil.obterPontosReduzidos distanciaPercorrida : " + distanciaPercorrida + " ; proximoPonto : " + proximoPonto);
-            if (distanciaPercorrida > proximoPonto) {
+            while (distanciaPercorrida > proximoPonto) {
                 System.out.println("MathUtil.obterPontosReduzidos criando ponto " + index);
                 // Offset along the current edge: the target length minus the length walked before
                 // this edge.

@@ -166,7 +166,7 @@ public class ScaleGesture {
         }
     }
 
-    private PointF lastTranslation;
+    private PointF lastTranslation = new PointF(0, 0);
 
     public PointF getTranslatePoint() {
         // Without a focus there is no point to keep fixed, so no translation is applied.
@@ -295,9 +295,11 @@ public class ScaleGesture {
             } else if (scaleBegin && event.getPointerCount() != 2) {
                 return SCALE_TYPE.ZOOM_EQUAL;
             } else if (scaleBegin && event.getPointerCount() == 2) {
-                // The first two-finger move of a pinch reports no change and computes no ratio.
+                // The first two-finger move of a pinch reports no change and computes no ratio; it
+                // keeps the finger spacing for the next move.
                 if (firstEvent) {
                     firstEvent = false;
+                    distBetweenFingers = spacing(event);
                     return SCALE_TYPE.ZOOM_EQUAL;
                 }
 

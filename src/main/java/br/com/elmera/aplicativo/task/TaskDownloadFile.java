@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -41,6 +42,8 @@ public class TaskDownloadFile extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... f_url) {
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(f_url[0]);
             URLConnection conection = url.openConnection();
@@ -49,7 +52,7 @@ public class TaskDownloadFile extends AsyncTask<String, Integer, String> {
             int lenghtOfFile = conection.getContentLength();
             System.out.println("TaskDownloadFile.doInBackground tamanho do arquivo " + lenghtOfFile);
             // input stream to read file
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
 
             // Output stream to write file
             file = new File(downloadLocation);
@@ -58,7 +61,7 @@ public class TaskDownloadFile extends AsyncTask<String, Integer, String> {
             if (file.exists())
                 file.delete();
 
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             byte data[] = new byte[1024];
 
@@ -69,8 +72,8 @@ public class TaskDownloadFile extends AsyncTask<String, Integer, String> {
 
                 output.write(data, 0, count);
                 // Percentage of the reported length, computed in long arithmetic: 512 of 2048
-                // bytes gives 25. It is only published when a listener is set.
-                if (taskListener != null)
+                // bytes gives 25. It is only published when a listener is set and the length is known.
+                if (taskListener != null && lenghtOfFile > 0)
                     publishProgress((int) ((total * 100) / lenghtOfFile));
             }
             output.flush();
@@ -81,6 +84,15 @@ public class TaskDownloadFile extends AsyncTask<String, Integer, String> {
         } catch (Throwable e) {
             e.printStackTrace();
             erro = e;
+        } finally {
+            // Closes what an error left open; closing twice does nothing.
+            try {
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
+            } catch (IOException ignored) {
+            }
         }
         return null;
     }

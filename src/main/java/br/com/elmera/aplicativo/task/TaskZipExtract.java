@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -39,11 +40,12 @@ public class TaskZipExtract extends AsyncTask<String, Integer, String> {
      */
     @Override
     protected String doInBackground(String... params) {
+        InputStream is = null;
+        FileOutputStream fout = null;
         try {
             String _zipFile = params[0];
             String _location = destinationFolder;
 
-            InputStream is;
             ZipInputStream zis;
 
             String filename;
@@ -76,7 +78,7 @@ public class TaskZipExtract extends AsyncTask<String, Integer, String> {
 
                 // Existing files are overwritten. The parent folder must already exist, or the
                 // constructor throws and the whole extraction ends with null.
-                FileOutputStream fout = new FileOutputStream(_location + File.separator + filename);
+                fout = new FileOutputStream(_location + File.separator + filename);
 
                 // cteni zipu a zapis
                 while ((count = zis.read(buffer)) != -1) {
@@ -91,6 +93,15 @@ public class TaskZipExtract extends AsyncTask<String, Integer, String> {
         } catch (Throwable e) {
             e.printStackTrace();
             erro = e;
+        } finally {
+            // Closes what an error left open; closing twice does nothing.
+            try {
+                if (fout != null)
+                    fout.close();
+                if (is != null)
+                    is.close();
+            } catch (IOException ignored) {
+            }
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package br.com.elmera.aplicativo.cartoon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +80,14 @@ public class CartoonTest {
         }
         assertEquals( -1 , cartoon.intersects( 500 , 600 ) );
         assertEquals( Cartoon.INTERCEPT_COLOR , cartoon.intersects( 640 , 500 ) );
+    }
+
+    /** A long edge gets several points, each on the outline. */
+    @Test
+    public void pontosReduzidos_followTheOutline() {
+        Point[] pontos = MathUtil.obterPontosReduzidos( new Point[]{ new Point( 0 , 0 ) , new Point( 40 , 0 ) , new Point( 40 , 10 ) , new Point( 0 , 10 ) } , 10 );
+        assertArrayEquals( new Point[]{ new Point( 10 , 0 ) , new Point( 20 , 0 ) , new Point( 30 , 0 ) , new Point( 40 , 0 ) , new Point( 40 , 10 ) ,
+                new Point( 30 , 10 ) , new Point( 20 , 10 ) , new Point( 10 , 10 ) , new Point( 0 , 10 ) , new Point( 0 , 0 ) } , pontos );
     }
 
     /** Left and top handles move that edge with the finger and keep the opposite one in place. */

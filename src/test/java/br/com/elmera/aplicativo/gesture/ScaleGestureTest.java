@@ -42,6 +42,7 @@ public class ScaleGestureTest {
         assertEquals( 1.05f , gesture.getTotalScaleFactor() , 0.0001f );
         assertEquals( ScaleGesture.SCALE_TYPE.ZOOM_LESS , dedos( MotionEvent.ACTION_MOVE , 2 , 142.5f ) );
         assertEquals( 0.9975f , gesture.getTotalScaleFactor() , 0.0001f );
+        assertEquals( 0f , gesture.getTranslatePoint().x , 0f );
         assertEquals( ScaleGesture.SCALE_TYPE.NONE , dedos( MotionEvent.ACTION_UP , 1 , 0 ) );
     }
 
