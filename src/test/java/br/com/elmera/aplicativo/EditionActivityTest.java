@@ -82,7 +82,6 @@ public class EditionActivityTest {
         File jpeg = new File( activity.getCacheDir() , "camera.jpg" );
         Bitmap deLado = Bitmap.createBitmap( 300 , 200 , Bitmap.Config.ARGB_8888 );
         new Canvas( deLado ).drawColor( FOTO_BAIXO );
-        new Canvas( deLado ).clipRect( 0 , 0 , 150 , 200 );
         Canvas esquerda = new Canvas( deLado );
         esquerda.clipRect( 0 , 0 , 150 , 200 );
         esquerda.drawColor( FOTO_CIMA );
