@@ -75,11 +75,11 @@ public class Util {
 
     /**
      * A 90 or 270 file holds its pixels sideways, so the target width and height are swapped for
-     * decoding. After rotation the bitmap fits drawW by bmpDrawX.
+     * decoding. After rotation the bitmap fits drawW by drawH.
      */
-    public static Bitmap loadSample(String path, int drawW, int bmpDrawX) {
+    public static Bitmap loadSample(String path, int drawW, int drawH) {
 
-        System.out.println("CameraUtil.loadSample() solicitacao " + drawW + "bmpDrawX" + bmpDrawX);
+        System.out.println("CameraUtil.loadSample() solicitacao " + drawW + "x" + drawH);
 
         final int IMAGE_ROTATE = getFileOrientation(path);
 
@@ -89,18 +89,18 @@ public class Util {
 
         if (IMAGE_ROTATE == 90 || IMAGE_ROTATE == 270) {
 
-            bmp = loadBitmap(path, bmpDrawX, drawW, false);
+            bmp = loadBitmap(path, drawH, drawW, false);
 
         } else {
 
-            bmp = loadBitmap(path, drawW, bmpDrawX, false);
+            bmp = loadBitmap(path, drawW, drawH, false);
         }
 
         // A missing, unreadable or non-image file decodes to null.
         if (bmp == null)
             return null;
 
-        System.out.println("CameraUtil.loadSample() retorno v2 : " + bmp.getWidth() + " bmpDrawX " + bmp.getHeight());
+        System.out.println("CameraUtil.loadSample() retorno v2 : " + bmp.getWidth() + " x " + bmp.getHeight());
 
         if (IMAGE_ROTATE != 0) {
 
@@ -137,7 +137,7 @@ public class Util {
      */
     private static Bitmap loadBitmap(String url, float width, float height, boolean useMin) {
 
-        System.out.println("CameraUtil.loadBitmap() bitmap solicitado : " + width + " bmpDrawX " + height);
+        System.out.println("CameraUtil.loadBitmap() bitmap solicitado : " + width + " x " + height);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -156,7 +156,7 @@ public class Util {
         double scale = useMin ? Math.min(wTmp, hTmp) : Math.max(wTmp, hTmp);
 
         System.out.println("CameraUtil.loadBitmap() " + url +
-                "; arquivo original: " + decodeWidth + " bmpDrawX " + decodeHeight + "   escala largura : " + wTmp + " escala altura : " + hTmp + " scaleFator : " + scale);
+                "; arquivo original: " + decodeWidth + " x " + decodeHeight + "   escala largura : " + wTmp + " escala altura : " + hTmp + " scaleFator : " + scale);
 
         options.inJustDecodeBounds = false;
 
