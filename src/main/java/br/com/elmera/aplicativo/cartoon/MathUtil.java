@@ -15,7 +15,7 @@ public class MathUtil {
 
 
 
-    public static Point rotate(Point pontoRotacionar, Point centroRotacao, double anguloRadianos) {
+    public static Point rotate(Point centroRotacao, Point pontoRotacionar, double anguloRadianos) {
 
         int cx = centroRotacao.x;
         int cy = centroRotacao.y;
@@ -28,12 +28,10 @@ public class MathUtil {
 
         // The result goes through an int cast, so fractional parts are truncated toward zero
         // rather than rounded.
-        int nx = (int) (cos * (cx-x) + sin * (cy-y) + x);
-        int ny = (int) (cos * (cy-y) - sin * (cx-x) + y);
+        int nx = (int) (cos * (x-cx) + sin * (y-cy) + cx);
+        int ny = (int) (cos * (y-cy) - sin * (x-cx) + cy);
 
-        Point point = new Point(nx, ny);
-
-        return point;
+        return new Point(nx, ny);
     }
 
     /**
@@ -122,8 +120,8 @@ public class MathUtil {
         double anguloBetweenRadianos = GrausParaRadians(MathUtil.angleBetween2Points(p1.x, p1.y, p2.x, p2.y));
 
         return new Point(
-                (int) ((double) p1.x + (Math.cos(anguloBetweenRadianos) * distanciaDetalhe))
-                , (int) ((double) p1.y + (Math.sin(anguloBetweenRadianos) * distanciaDetalhe)));
+                (int) (p1.x + (Math.cos(anguloBetweenRadianos) * distanciaDetalhe))
+                , (int) (p1.y + (Math.sin(anguloBetweenRadianos) * distanciaDetalhe)));
     }
 
     /**
@@ -219,22 +217,22 @@ public class MathUtil {
     public static Point obterMinX(Point... points) {
         // Sentinel start. An empty call returns the sentinel itself, and ties keep the first point
         // found.
-        Point ptao = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
+        Point pontoMinX = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
         for (Point p : points) {
-            if (p.x < ptao.x) {
-                ptao = p;
+            if (p.x < pontoMinX.x) {
+                pontoMinX = p;
             }
         }
-        return ptao;
+        return pontoMinX;
     }
     public static Point obterMaxX(Point... points) {
-        Point ptao = new Point(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        Point pontoMaxX = new Point(Integer.MIN_VALUE, Integer.MIN_VALUE);
         for (Point p : points) {
-            if (p.x > ptao.x) {
-                ptao = p;
+            if (p.x > pontoMaxX.x) {
+                pontoMaxX = p;
             }
         }
-        return ptao;
+        return pontoMaxX;
     }
 
     public static Point[] mergeArray(Point[] a, Point[] b) {
@@ -290,7 +288,7 @@ public class MathUtil {
 
             PointOrder pointOrder = new PointOrder();
             pointOrder.angulo = angleBetween2Points(centroid.x, centroid.y, points[i].x, points[i].y);
-            pointOrder.point = new Point(points[i].x, points[i].y);;
+            pointOrder.point = new Point(points[i].x, points[i].y);
             list.add(pointOrder);
         }
 
