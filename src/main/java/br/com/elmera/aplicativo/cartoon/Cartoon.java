@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.RectF;
 
 import br.com.elmera.aplicativo.R;
 
@@ -240,7 +239,7 @@ public class Cartoon {
 
         }
 
-        final List<Rect> R = generateEightRects();
+        final List<Rect> rects = generateEightRects();
 
         final Paint paintFill = new Paint();
         paintFill.setStyle(Paint.Style.FILL);
@@ -257,11 +256,11 @@ public class Cartoon {
 
         int tamExpandBitmap = (int) (5.0F * oneDp);
 
-        for (int i = 0; i < R.size(); i++) {
+        for (int i = 0; i < rects.size(); i++) {
 
-            Rect rect = R.get(i);
+            Rect rect = rects.get(i);
 
-            if (i == 0) {
+            if (i == RECT_SUPERIOR_ESQUERDO) {
                 // rotacionar ACW
 
                 Rect dest = new Rect(rect.left - tamExpandBitmap,
@@ -275,7 +274,7 @@ public class Cartoon {
 
                 canvas.drawBitmap(bmpRotateLeft, src, dest, null);
 
-            } else if (i == 2) {
+            } else if (i == RECT_SUPERIOR_DIREITO) {
                 // rotacionar CW
 
                 Rect src = new Rect(0, 0, bmpRotateRight.getWidth(), bmpRotateRight.getHeight());
@@ -284,12 +283,7 @@ public class Cartoon {
                         rect.top - tamExpandBitmap, rect.right + tamExpandBitmap,
                         rect.bottom + tamExpandBitmap);
 
-                int w = (dest.right - dest.left)/2;
-                int h = (dest.right - dest.left)/2;
-
-                float r = dest.width() * 0.6F;
-
-                canvas.drawCircle(dest.centerX(), dest.centerY(), r, paintFillRadius);
+                canvas.drawCircle(dest.centerX(), dest.centerY(), dest.width() * 0.6F, paintFillRadius);
 
                 canvas.drawBitmap(bmpRotateRight, src, dest, null);
 
@@ -388,8 +382,6 @@ public class Cartoon {
         if (state.rotate != 0) {
 
             // rotate
-
-            RectF rectf = state.getRectF();
 
             Point check = new Point((int) x, (int) y);
 
@@ -517,23 +509,23 @@ public class Cartoon {
      */
     public int getIntersectedRect(int x, int y) {
 
-        final List<Rect> R = generateEightRects();
+        final List<Rect> rects = generateEightRects();
 
-        int verif = (R.get(0).right - R.get(0).left) * 2;
+        int maxDist = (rects.get(0).right - rects.get(0).left) * 2;
 
-        double iDist = Double.MAX_VALUE;
+        double nearestDist = Double.MAX_VALUE;
 
         int rect = -1;
 
-        for (int i = 0; i < R.size(); i++) {
+        for (int i = 0; i < rects.size(); i++) {
 
-            Rect rectBound = R.get(i);
+            Rect rectBound = rects.get(i);
 
             double dist = MathUtil.distance(rectBound.centerX(), rectBound.centerY(), x, y);
 
-            if (dist < verif && dist < iDist) {
+            if (dist < maxDist && dist < nearestDist) {
 
-                iDist = dist;
+                nearestDist = dist;
 
                 rect = i;
 
@@ -550,46 +542,43 @@ public class Cartoon {
         int diffx = (int) (x - state.touchPoint.x);
         int diffy = (int) (y - state.touchPoint.y);
 
-        float lastX = state.touchPointAbsolute.x;
-        float lastY = state.touchPointAbsolute.y;
-
         // Handles 0 and 2 are absent because they rotate rather than resize. Right and bottom
         // follow the absolute touch; top and left use the grab offset.
         switch (indexRect) {
 
-            case 1: // top
+            case RECT_SUPERIOR_CENTRO: // top
 
                 increaseTop(diffy);
 
                 break;
 
-            case 3: // right
+            case RECT_CENTRO_DIREITA: // right
 
                 increaseRight(x);
 
                 break;
 
-            case 4: // bottom right
+            case RECT_INFERIOR_DIREITA: // bottom right
 
                 increaseBottom(y);
                 increaseRight(x);
 
                 break;
 
-            case 5: // bottom
+            case RECT_INFERIOR_CENTRO: // bottom
 
                 increaseBottom(y);
 
                 break;
 
-            case 6: // bottom left
+            case RECT_INFERIOR_ESQUERDO: // bottom left
 
                 increaseBottom(y);
                 increaseLeft(diffx);
 
                 break;
 
-            case 7: // left
+            case RECT_CENTRO_ESQUERDO: // left
 
                 increaseLeft(diffx);
 
