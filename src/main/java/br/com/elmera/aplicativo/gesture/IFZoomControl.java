@@ -1,8 +1,7 @@
 package br.com.elmera.aplicativo.gesture;
 
 /**
- * As called by ScaleGesture, true enables a control and false disables it, whatever the parameter
- * name.
+ * As called by ScaleGesture, true enables a control and false disables it.
  */
 public interface IFZoomControl {
 
@@ -12,11 +11,11 @@ public interface IFZoomControl {
 
     public void moveUpUpdate(boolean enabled);
 
-    public void moveDownUpdate(boolean disabled);
+    public void moveDownUpdate(boolean enabled);
 
-    public void moveLeftUpdate(boolean disabled);
+    public void moveLeftUpdate(boolean enabled);
 
-    public void moveRightUpdate(boolean disabled);
+    public void moveRightUpdate(boolean enabled);
 
     public void translatePanelVisible(boolean visible);
 
