@@ -214,29 +214,21 @@ public class ScaleGesture {
             // Only this step's scale change is applied, which keeps secondFocus fixed. Example:
             // focus (200, 100) with scale going from 1.5 to 1.6 gives factor 1.1 and adds (-20,
             // -10).
-            float newWidthInc = (currentScale - lastScale) + 1;
+            float stepFactor = (currentScale - lastScale) + 1;
 
-            float newWidth = secondFocus.x;
-            float newHeight = secondFocus.y;
-            float scaledWidth = secondFocus.x * newWidthInc;
-            float scaledHeight = secondFocus.y * newWidthInc;
-            float a = (newWidth - scaledWidth)
-                    ,
-                    b = (newHeight - scaledHeight)
-                    ;
+            float scaledX = secondFocus.x * stepFactor;
+            float scaledY = secondFocus.y * stepFactor;
 
-            translate.x += a;
-            translate.y += b;
+            translate.x += secondFocus.x - scaledX;
+            translate.y += secondFocus.y - scaledY;
 
         } else {
             // Keeps firstFocus fixed on screen: focus (100, 50) at scale 2 gives a translation of
             // (-100, -50).
-            float newWidth = firstFocus.x;
-            float newHeight = firstFocus.y;
-            float scaledWidth = firstFocus.x * currentScale;
-            float scaledHeight = firstFocus.y * currentScale;
-            translate.x = newWidth - scaledWidth;
-            translate.y = newHeight - scaledHeight;
+            float scaledX = firstFocus.x * currentScale;
+            float scaledY = firstFocus.y * currentScale;
+            translate.x = firstFocus.x - scaledX;
+            translate.y = firstFocus.y - scaledY;
         }
         lastTranslation = new PointF(translate.x, translate.y);
         lastScale = currentScale;
