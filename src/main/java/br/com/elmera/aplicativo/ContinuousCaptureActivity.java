@@ -42,7 +42,7 @@ public class ContinuousCaptureActivity extends AppCompatActivity {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_continuous_capture );
 
-        barcodeView = (DecoratedBarcodeView) findViewById( R.id.barcode_scanner );
+        barcodeView = findViewById( R.id.barcode_scanner );
         barcodeView.decodeContinuous( callback );
     }
 

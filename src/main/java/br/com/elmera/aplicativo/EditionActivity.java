@@ -50,7 +50,7 @@ public class EditionActivity extends AppCompatActivity implements IFZoomControl 
         setContentView( R.layout.activity_edition );
 
         cenario = getIntent().getParcelableExtra( "cenario" );
-        editionView = (EditionView) findViewById( R.id.editionView );
+        editionView = findViewById( R.id.editionView );
         editionView.setZoomControl( this );
 
         listarCartoons( R.id.recyclerMolduras , Cartoon.Type.MOLDURA );
@@ -90,7 +90,7 @@ public class EditionActivity extends AppCompatActivity implements IFZoomControl 
     }
 
     private void listarCartoons( int recyclerId , Cartoon.Type tipo ) {
-        RecyclerView recyclerView = (RecyclerView) findViewById( recyclerId );
+        RecyclerView recyclerView = findViewById( recyclerId );
         recyclerView.setLayoutManager( new LinearLayoutManager( this , LinearLayoutManager.HORIZONTAL , false ) );
         recyclerView.setAdapter( new CartoonAdapter( this , CartoonUtil.listarItens( this , cenario.nomePasta , tipo ) , R.layout.item_cartoon ) );
     }

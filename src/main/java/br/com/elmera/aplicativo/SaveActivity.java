@@ -37,7 +37,7 @@ public class SaveActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
 
         // Expects the "cenario" parcelable that SaveTask puts in the intent.
-        return (Cenario) bundle.getParcelable( "cenario" );
+        return bundle.getParcelable( "cenario" );
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SaveActivity extends AppCompatActivity {
         final String filePath = getIntent().getStringExtra( "filePath" );
         final Cenario cenario = getCenario();
 
-        ImageView img = (ImageView) findViewById( R.id.imgCut );
+        ImageView img = findViewById( R.id.imgCut );
         img.setImageURI( uriPath );
 
         ActionBar actionBar = getSupportActionBar();

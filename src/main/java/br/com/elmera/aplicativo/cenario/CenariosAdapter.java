@@ -36,8 +36,8 @@ public class CenariosAdapter extends RecyclerView.Adapter<CenariosAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            nome = (TextView) view.findViewById(R.id.txtNomeCenario);
-            thumb = (ImageView) view.findViewById(R.id.imgCenario);
+            nome = view.findViewById(R.id.txtNomeCenario);
+            thumb = view.findViewById(R.id.imgCenario);
             root = view.findViewById(R.id.rootView);
         }
     }
