@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         List<Cenario> listaCenarios = CenarioUtil.getListaCenarios( MainActivity.this );
         CenariosAdapter cenariosAdapter = new CenariosAdapter( MainActivity.this , listaCenarios );
 
-        RecyclerView recyclerView = (RecyclerView) findViewById( R.id.recycler_Cenarios );
+        RecyclerView recyclerView = findViewById( R.id.recycler_Cenarios );
         recyclerView.setLayoutManager( new GridLayoutManager( this , 2 ) );
         recyclerView.setItemAnimator( new DefaultItemAnimator() );
         recyclerView.setAdapter( cenariosAdapter );
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
         // The about text is HTML in a string resource. LinkMovementMethod is what makes its links
         // clickable.
         Spanned sobre = Html.fromHtml( getString( R.string.sobre ) );
-        TextView txtSobre = (TextView) findViewById( R.id.txtSobre );
+        TextView txtSobre = findViewById( R.id.txtSobre );
 
         txtSobre.setMovementMethod( LinkMovementMethod.getInstance());
         txtSobre.setText( sobre );
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void atualizarTextoDialog( AlertDialog dialog , String texto ) {
         // The dialog must already be shown, so the dialog_progress view exists inside it.
-        TextView txt = (TextView) dialog.findViewById( R.id.txtProgress );
+        TextView txt = dialog.findViewById( R.id.txtProgress );
 
         System.out.println( "MainActivity.atualizarTextoDialog chegou " + texto );
         // Step texts are HTML string resources.
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
     private void downloadZip( TaskJSONInfo.JSONCenario jsonInfo , AlertDialog dialog ){
         // Temporary download folder. The trailing separator is needed to build the zip file path
         // below.
-        String path = getFilesDir().getAbsolutePath() + File.separator+"Studio Exemplo"+File.separator+"temp_zip"+File.separator;
+        String path = getFilesDir().getAbsolutePath() + File.separator+CenarioUtil.FOLDER_ROOT_NAME+File.separator+CenarioUtil.TEMP_ZIP_FILE+File.separator;
         String downloadFilePath = path+jsonInfo.pastaNoCelular+".zip";
         // pastaNoCelular comes from the downloaded JSON. A value that resolves outside the temp
         // folder aborts before anything is written.
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void extractZip( File downloadedZipFile , String zipFile , TaskJSONInfo.JSONCenario jsonInfo ,  AlertDialog dialog ) {
         // Each scenario is extracted into its own folder under Cenarios, named by pastaNoCelular.
-        String basePath = getFilesDir().getAbsolutePath() + File.separator+"Studio Exemplo"+File.separator+"Cenarios";
+        String basePath = getFilesDir().getAbsolutePath() + File.separator+CenarioUtil.FOLDER_ROOT_NAME+File.separator+CenarioUtil.FOLDER_CENARIOS;
         String path = basePath+File.separator+jsonInfo.pastaNoCelular;
         if ( !dentroDaPasta( basePath , path ) ){
             fecharDialog( dialog );
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
                 dialogShowDone( dialog , getString( R.string.step_4_cenario_download_pronto , jsonInfo.descricaoCenario ) );
                 dialog.setCanceledOnTouchOutside( true );
 
-                RecyclerView recyclerView = (RecyclerView) findViewById( R.id.recycler_Cenarios );
+                RecyclerView recyclerView = findViewById( R.id.recycler_Cenarios );
                 CenariosAdapter adapter = (CenariosAdapter)recyclerView.getAdapter();
                 // Reloads from storage so the newly extracted scenario appears in the grid.
                 adapter.setCenarioList( CenarioUtil.getListaCenarios( MainActivity.this ) );
