@@ -36,21 +36,21 @@ public class TaskDownloadFile extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Downloads f_url[0] to downloadLocation and returns that path. On failure it returns null and
-     * keeps the exception in erro for onPostExecute.
+     * Downloads fileUrl[0] to downloadLocation and returns that path. On failure it returns null
+     * and keeps the exception in erro for onPostExecute.
      */
     @Override
-    protected String doInBackground(String... f_url) {
+    protected String doInBackground(String... fileUrl) {
         int count;
         InputStream input = null;
         OutputStream output = null;
         try {
-            URL url = new URL(f_url[0]);
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URL url = new URL(fileUrl[0]);
+            URLConnection connection = url.openConnection();
+            connection.connect();
             // getting file length
-            int lenghtOfFile = conection.getContentLength();
-            System.out.println("TaskDownloadFile.doInBackground tamanho do arquivo " + lenghtOfFile);
+            int lengthOfFile = connection.getContentLength();
+            System.out.println("TaskDownloadFile.doInBackground tamanho do arquivo " + lengthOfFile);
             // input stream to read file
             input = new BufferedInputStream(url.openStream());
 
@@ -73,8 +73,8 @@ public class TaskDownloadFile extends AsyncTask<String, Integer, String> {
                 output.write(data, 0, count);
                 // Percentage of the reported length, computed in long arithmetic: 512 of 2048
                 // bytes gives 25. It is only published when a listener is set and the length is known.
-                if (taskListener != null && lenghtOfFile > 0)
-                    publishProgress((int) ((total * 100) / lenghtOfFile));
+                if (taskListener != null && lengthOfFile > 0)
+                    publishProgress((int) ((total * 100) / lengthOfFile));
             }
             output.flush();
 
@@ -108,14 +108,14 @@ public class TaskDownloadFile extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String file_url) {
-        this.result = file_url;
+    protected void onPostExecute(String filePath) {
+        this.result = filePath;
         // A returned path means success; null comes only from the catch, so erro is set in that
         // case.
-        if (file_url != null) {
+        if (filePath != null) {
             if (taskListener != null)
                 taskListener.endSucess();
-        } else if (file_url == null && erro != null) {
+        } else if (filePath == null && erro != null) {
             if (taskListener != null)
                 taskListener.executeError(erro);
         }

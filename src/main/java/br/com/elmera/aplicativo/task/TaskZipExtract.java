@@ -43,13 +43,12 @@ public class TaskZipExtract extends AsyncTask<String, Integer, String> {
         InputStream is = null;
         FileOutputStream fout = null;
         try {
-            String _zipFile = params[0];
-            String _location = destinationFolder;
+            String zipFile = params[0];
 
             ZipInputStream zis;
 
             String filename;
-            is = new FileInputStream(_zipFile);
+            is = new FileInputStream(zipFile);
             zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             byte[] buffer = new byte[1024];
@@ -60,25 +59,24 @@ public class TaskZipExtract extends AsyncTask<String, Integer, String> {
                 filename = ze.getName();
 
                 // ignora entradas que sairiam da pasta de destino
-                File target = new File(_location + File.separator + filename);
+                File target = new File(destinationFolder + File.separator + filename);
                 // Entries whose canonical path leaves the destination, such as "../x", are
                 // skipped. The trailing separator stops a sibling such as "dest2" from matching
                 // "dest".
-                if (!target.getCanonicalPath().startsWith(new File(_location).getCanonicalPath() + File.separator)) {
+                if (!target.getCanonicalPath().startsWith(new File(destinationFolder).getCanonicalPath() + File.separator)) {
                     continue;
                 }
 
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = new File(_location + File.separator + filename);
-                    fmd.mkdirs();
+                    target.mkdirs();
                     continue;
                 }
 
                 // Existing files are overwritten. The parent folder must already exist, or the
                 // constructor throws and the whole extraction ends with null.
-                fout = new FileOutputStream(_location + File.separator + filename);
+                fout = new FileOutputStream(target);
 
                 // cteni zipu a zapis
                 while ((count = zis.read(buffer)) != -1) {
@@ -89,7 +87,7 @@ public class TaskZipExtract extends AsyncTask<String, Integer, String> {
                 zis.closeEntry();
             }
             zis.close();
-            return _location;
+            return destinationFolder;
         } catch (Throwable e) {
             e.printStackTrace();
             erro = e;
