@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import br.com.elmera.aplicativo.EditionActivity;
-import br.com.elmera.aplicativo.EditionView;
 import br.com.elmera.aplicativo.R;
 
 import com.bumptech.glide.Glide;
@@ -25,14 +24,12 @@ public class CartoonAdapter extends RecyclerView.Adapter<CartoonAdapter.MyViewHo
 
     private EditionActivity editionActivity;
 
-    private EditionView editionView;
-
     /**
      * Replacing the list does not refresh the view; the adapter must be notified afterwards.
      */
-    public void setCartoonList(List<Cartoon> carry) {
+    public void setCartoonList(List<Cartoon> cartoonList) {
 
-        this.cartoonList = carry;
+        this.cartoonList = cartoonList;
 
     }
 
@@ -57,8 +54,6 @@ public class CartoonAdapter extends RecyclerView.Adapter<CartoonAdapter.MyViewHo
         this.cartoonList= miniaturaList;
 
         this.layoutId = layoutId;
-
-        this.editionView = editionView;
 
     }
 
