@@ -118,13 +118,6 @@ public class SaveActivity extends AppCompatActivity {
         final PackageManager pm = getPackageManager();
         final List<ResolveInfo> activityList = pm.queryIntentActivities( sendIntent , 0 );
 
-        List listaExclusao = new ArrayList();
-        listaExclusao.add( "com.instagram.android" );
-        listaExclusao.add( "com.twitter.android" );
-        listaExclusao.add( "com.whatsapp" );
-        listaExclusao.add( "com.google.android.apps.plus" );
-        listaExclusao.add( "com.facebook.katana" );
-
         List<InformacaoApp> googlePlusList = new ArrayList<InformacaoApp>();
         List<InformacaoApp> twitterList = new ArrayList<InformacaoApp>();
         List<InformacaoApp> facebookList = new ArrayList<InformacaoApp>();
