@@ -255,9 +255,9 @@ public class MainActivity extends AppCompatActivity {
 
         System.out.println( "MainActivity.atualizarTextoDialog chegou " + texto );
         // Step texts are HTML string resources.
-        Spanned spannedWeather = Html.fromHtml( texto );
-        System.out.println( "MainActivity.atualizarTextoDialog saiu : " + spannedWeather );
-        txt.setText( spannedWeather );
+        Spanned spanned = Html.fromHtml( texto );
+        System.out.println( "MainActivity.atualizarTextoDialog saiu : " + spanned );
+        txt.setText( spanned );
     }
 
     private void dialogShowDone( final AlertDialog dialog  , String texto ){

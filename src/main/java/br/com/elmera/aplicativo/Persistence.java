@@ -22,9 +22,9 @@ public class Persistence {
     /**
      * Returns "Indefinido" for a missing key, and null when the context is null.
      */
-    public static String getKeyValue(Context c, String cenarioId ) {
+    public static String getKeyValue(Context c, String chave ) {
         if (c != null) {
-            return PreferenceManager.getDefaultSharedPreferences( c ).getString( cenarioId , "Indefinido" );
+            return PreferenceManager.getDefaultSharedPreferences( c ).getString( chave , "Indefinido" );
         }
         System.out.println("Persistence.isAdPurchase FALSE (ac == null)");
         return null;
