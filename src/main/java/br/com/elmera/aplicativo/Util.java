@@ -64,8 +64,6 @@ public class Util {
 
             }
 
-        } catch (RuntimeException e) {
-            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
